@@ -41,7 +41,11 @@ public class ConfigUpdateListener implements IUpdateListener {
             }
             Integer newRefreshInterval = Integer.valueOf(newConfigMap.get(configRefreshInterval).content);
             if(!oldRefreshInterval.equals(newRefreshInterval)) {
-                ConfigService.setConfigRefreshInterval(newRefreshInterval);
+                try {
+                    ConfigService.getInstance().updateRefreshInterval(newRefreshInterval);
+                } catch (Exception e) {
+                    LOGGER.error("config refresh interval update failed: " + e.getMessage());
+                }
             }
             //removing config refresh interval from configMap so that it is not parsed as an experiment config
             newConfigMap.remove(configRefreshInterval);

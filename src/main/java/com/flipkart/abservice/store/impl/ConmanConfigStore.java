@@ -46,7 +46,7 @@ public class ConmanConfigStore extends ExperimentConfigStore {
             // The refresh interval shares the map with experiments, so it is applied and then
             // removed before the loop. Otherwise it would be parsed as an experiment. A
             // non-integer value throws and aborts initialize.
-            ConfigService.setConfigRefreshInterval(Integer.valueOf(configMap.get("configRefreshInterval").content));
+            ConfigService.getInstance().updateRefreshInterval(Integer.valueOf(configMap.get("configRefreshInterval").content));
             configMap.remove("configRefreshInterval");
         }
         ABExperimentConfig config;

@@ -1,5 +1,6 @@
 package com.flipkart.abservice;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.flipkart.abservice.pojo.ABExperimentConfig;
 import com.flipkart.abservice.pojo.ABRequest;
 import com.flipkart.abservice.pojo.ABRequestWithJunction;
@@ -32,9 +33,10 @@ public class ABServiceTest {
     @Test
     public void loadsOnlyValidExperiments() {
         assertEquals("OK", message("twoBranches"));
-        for (String invalid : new String[] {"noBranches", "unknownType", "overweight"}) {
+        for (String invalid : new String[] {"noBranches", "unknownType", "overweight", "otherDateLayout", "badRule"}) {
             assertEquals(invalid, "ExperimentConfigDoesNotExist", message(invalid));
         }
+        assertFalse(ConmanConfigStore.getInstance().getAllExperimentConfig().containsKey(null));
     }
 
     @Test
@@ -63,16 +65,23 @@ public class ABServiceTest {
     }
 
     @Test
-    public void responseJson() {
+    public void responseJson() throws Exception {
         ABRequest forced = request("twoBranches", null);
         forced.setForceAssignBranch("A");
         ABResponse response = service.getAB(forced);
         assertEquals("{\"abID\":\"" + response.getAbID() + "\",\"branch\":\"A\",\"exp_id\":\"twoBranches\","
                 + "\"expiry\":\"session\",\"metadata\":{\"color\":\"red\"},\"responseMessage\":\"OK\"}", response.toJson());
+
+        forced.setForceAssignBranch("B");
+        assertEquals("a\"b\\c", note(service.getAB(forced).toJson()));
+    }
+
+    private static String note(String responseJson) throws Exception {
+        return new ObjectMapper().readTree(responseJson).get("metadata").get("note").asText();
     }
 
     @Test
-    public void getABWithJunctionGivesTheBranchValue() {
+    public void getABWithJunctionGivesTheBranchValue() throws Exception {
         ABRequestWithJunction request = new ABRequestWithJunction();
         request.setExperimentID("twoBranches");
         request.setForceAssignBranch("B");
@@ -81,6 +90,7 @@ public class ABServiceTest {
         ABResponseWithJunction response = service.getABWithJunction(request);
         assertEquals("blue", response.getBranchValue());
         assertEquals(Collections.singletonList("page:home"), response.getJunctionNames());
+        assertEquals("a\"b\\c", note(response.toJson()));
 
         request.setExperimentID(null);
         response = service.getABWithJunction(request);

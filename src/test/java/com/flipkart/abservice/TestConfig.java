@@ -22,11 +22,14 @@ public class TestConfig {
             System.setProperty("cfgsvc.dir", folder.toString());
             write("configRefreshInterval", "1");
             write("twoBranches", "{'name':'twoBranches','branches':{'A':50,'B':50},'version':1,'expiry':'session',"
-                    + "'variables':{'A':{'color':'red'},'B':{'color':'blue'}},"
+                    + "'variables':{'A':{'color':'red'},'B':{'color':'blue','note':'a\\'b\\\\c'}},"
                     + "'junctions':[{'name':'home','type':'page','branches':{'A':'red','B':'blue'}}]}");
             write("noBranches", "{'name':'noBranches'}");
             write("unknownType", "{'name':'unknownType','type':'Sticky','branches':{'A':100}}");
             write("overweight", "{'name':'overweight','branches':{'A':60,'B':60}}");
+            write("notJson", "not JSON");
+            write("otherDateLayout", "{'name':'otherDateLayout','branches':{'A':100},'start_time':'2999-01-01 00:00:00'}");
+            write("badRule", "{'name':'badRule','branches':{'A':100},'preMetadata':'city ='}");
             write("disabled", "{'name':'disabled','branches':{'A':100},'enabled':false}");
             write("notStarted", "{'name':'notStarted','branches':{'A':100},'start_time':'2999:01:01-00:00:00'}");
             write("expired", "{'name':'expired','branches':{'A':100},'end_time':'2000:01:01-00:00:00'}");
@@ -35,6 +38,7 @@ public class TestConfig {
             write("store", "{'name':'store','branches':{'A':100}}");
             write("rule", "{'name':'rule','branches':{'A':100},"
                     + "'preMetadata':'city = Pune AND ( age >= 18 OR premium = true )'}");
+            write("gone", "{'name':'gone','branches':{'A':100}}");
             write("live", "{'name':'live','branches':{'A':100},'version':1}");
         }
         return ABService.getInstance();

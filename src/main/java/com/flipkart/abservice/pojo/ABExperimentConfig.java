@@ -107,8 +107,8 @@ public class ABExperimentConfig {
 
     /**
      * The JSON must contain "name" and "branches", otherwise this returns false. In that case only
-     * the default user verification has been set. An unreadable JSON document is printed and true
-     * is returned with the fields unchanged.
+     * the default user verification has been set. An unreadable JSON document, date or rule is
+     * printed and false is returned.
      */
     public Boolean setConfigFromJson(String jsonConfig) {
         // Installed before parsing, so it is set even when false is returned. A verification
@@ -179,8 +179,7 @@ public class ABExperimentConfig {
             }
 
             try {
-                // Parsed in the JVM default time zone. Both dates share one try block, so an
-                // unparsable start_time leaves end_time unset too.
+                // Parsed in the JVM default time zone.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd-HH:mm:ss");
                 if(configMap.containsKey("start_time")) {
                     start_time = formatter.parse((String) configMap.get("start_time"));
@@ -190,10 +189,12 @@ public class ABExperimentConfig {
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
+                return false;
             }
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

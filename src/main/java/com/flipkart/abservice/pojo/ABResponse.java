@@ -121,10 +121,10 @@ public class ABResponse {
 
     /**
      * Null becomes the literal text null, unquoted. Anything else is trimmed, each whitespace
-     * character becomes '_', and the result is wrapped in quotes. So " a b " gives "a_b". No other
-     * characters are changed.
+     * character becomes '_', backslashes and double quotes are escaped, and the result is wrapped
+     * in quotes. So " a b " gives "a_b". No other characters are changed.
      */
     private String getFormattedData(String data) {
-        return data == null? null:"\"" + data.trim().replaceAll("\\s", "_") + "\"";
+        return data == null? null:"\"" + data.trim().replaceAll("\\s", "_").replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }

@@ -89,7 +89,7 @@ public class ABResponseWithJunction extends ABResponse {
      * so the two responses format values alike.
      */
     private String getFormattedData(String data) {
-        return data == null? null:"\"" + data.trim().replaceAll("\\s", "_") + "\"";
+        return data == null? null:"\"" + data.trim().replaceAll("\\s", "_").replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
 }

@@ -82,7 +82,7 @@ public class ABService {
     /**
      * Creates the instance on the first call and returns that same instance afterwards.
      */
-    public static ABService getInstance() {
+    public static synchronized ABService getInstance() {
         if(instance == null) {
             instance = new ABService();
         }

@@ -47,7 +47,7 @@ public class ExpressionParserTest {
         return ExpressionParser.fromString(rule).interpret(bindings);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void parserAndOperations() {
         assertTrue(holds("city = Pune AND premium = false"));
         assertFalse(holds("city = Pune AND premium = true"));
@@ -56,6 +56,9 @@ public class ExpressionParserTest {
         assertTrue(holds("NOT city = Delhi"));
         assertTrue(holds("city = Pune AND ( age > 18 OR NOT ( premium = true ) )"));
         assertFalse(holds("( age < 18 OR ( premium = true ) ) AND city = Pune"));
+        assertTrue(holds("city = Pune AND ( age = 18"));
+        assertTrue(holds("city = Delhi OR ( age = 18"));
+        assertTrue(holds("NOT ( city = Delhi"));
 
         assertFalse(holds("age > 18"));
         assertTrue(holds("age >= 18"));

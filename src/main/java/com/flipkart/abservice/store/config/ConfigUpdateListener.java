@@ -1,5 +1,6 @@
 package com.flipkart.abservice.store.config;
 
+import com.flipkart.abservice.distribution.ExperimentDistribution;
 import com.flipkart.abservice.pojo.ABExperimentConfig;
 import com.flipkart.abservice.resources.ABService;
 import com.flipkart.abservice.store.impl.ConmanConfigStore;
@@ -50,6 +51,19 @@ public class ConfigUpdateListener implements IUpdateListener {
             //removing config refresh interval from configMap so that it is not parsed as an experiment config
             newConfigMap.remove(configRefreshInterval);
         }
+        // Experiments whose key is gone leave the store and the ABId table, before the new keys are
+        // added, so an experiment moved to another key stays. configRefreshInterval is no JSON object,
+        // so setConfigFromJson refuses it.
+        if(oldConfigMap != null) {
+            for(String oldConfigKey: oldConfigMap.keySet()){
+                ABExperimentConfig deletedConfig = new ABExperimentConfig();
+                if(newConfigMap.containsKey(oldConfigKey) || !deletedConfig.setConfigFromJson(oldConfigMap.get(oldConfigKey).content)) {
+                    continue;
+                }
+                ABService.getInstance().removeExperimentFromABIdTable(ConmanConfigStore.getInstance().getExperimentConfig(deletedConfig.getExp_id()));
+                ConmanConfigStore.getInstance().deleteExperimentConfig(deletedConfig.getExp_id());
+            }
+        }
         for(String newConfigKey: newConfigMap.keySet()){
         	ABExperimentConfig experimentConfig = new ABExperimentConfig();
         	// Invalid entries are logged and skipped. Other entries still apply.
@@ -57,6 +71,12 @@ public class ConfigUpdateListener implements IUpdateListener {
                 LOGGER.error("syntax error in config, experiment does not have all mandatory fields: "+newConfigKey);
         		continue;
         	}
+            // Checked as initialize checks them: an unknown type or invalid distribution is skipped.
+            ExperimentDistribution experimentDistribution = ConmanConfigStore.getInstance().getExperimentDistribution(experimentConfig.getType());
+            if(experimentDistribution == null || !experimentDistribution.validateConfig(experimentConfig.getBranches())) {
+                LOGGER.error("unknown experiment type or invalid bucket distribution for: " + newConfigKey);
+                continue;
+            }
             // Keys whose content is unchanged are ignored.
             if(oldConfigMap != null && oldConfigMap.containsKey(newConfigKey) == true) {
                 if (!oldConfigMap.get(newConfigKey).content.equals(newConfigMap.get(newConfigKey).content)) {

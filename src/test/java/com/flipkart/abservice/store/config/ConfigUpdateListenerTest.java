@@ -6,6 +6,9 @@ import com.flipkart.abservice.pojo.ABResponse;
 import com.flipkart.abservice.resources.ABService;
 import org.junit.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import static com.flipkart.abservice.TestConfig.request;
 import static org.junit.Assert.*;
 
@@ -16,7 +19,11 @@ public class ConfigUpdateListenerTest {
         ABService service = TestConfig.service();
         ABResponse before = service.getAB(request("live", null));
         assertEquals("1", before.getVersion());
+        String goneAbID = service.getAB(request("gone", null)).getAbID();
 
+        // Written and deleted first, so the refresh that reads the last write has read these too
+        TestConfig.write("liveOverweight", "{'name':'liveOverweight','branches':{'A':60,'B':60}}");
+        Files.delete(Paths.get(System.getProperty("cfgsvc.dir"), "gone"));
         TestConfig.write("liveNew", "{'name':'liveNew','branches':{'A':100}}");
         TestConfig.write("live", "{'name':'live','branches':{'A':100},'version':2}");
         String newAbID = new ABIdTable("live", "A", "2").getHashedABID();
@@ -29,5 +36,8 @@ public class ConfigUpdateListenerTest {
             Thread.sleep(100);
         }
         assertEquals("ExperimentConfigDoesNotExist", service.getAB(request(null, before.getAbID())).getResponseMessage());
+        assertEquals("ExperimentConfigDoesNotExist", service.getAB(request("liveOverweight", null)).getResponseMessage());
+        assertEquals("ExperimentConfigDoesNotExist", service.getAB(request("gone", null)).getResponseMessage());
+        assertNull(service.getAB(request(null, goneAbID)).getExpID());
     }
 }

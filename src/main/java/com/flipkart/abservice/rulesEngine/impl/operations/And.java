@@ -27,9 +27,10 @@ public class And extends Operation {
 	Expression right=null;
 	int leftBracket = 0;
 	List<String> nextExpressionString = new ArrayList<String>();
-	int ret = -1;
-	// A bracketed right operand is parsed recursively and ret becomes the matching ')' index. AND
-	// as the last token throws ArrayIndexOutOfBoundsException.
+	int ret = tokens.length - 1;
+	// A bracketed right operand is parsed recursively and ret becomes the matching ')' index, or
+	// the last index when the ')' is missing. AND as the last token throws
+	// ArrayIndexOutOfBoundsException.
 	if (tokens[pos + 1].equals("(")) {
 	    leftBracket++;
 	    for (int i=pos+2;i<tokens.length;i++) {

@@ -25,7 +25,7 @@ public class Not extends Operation {
     public int parse(String[] tokens, int pos, Stack<Expression> stack) {
 	int leftBracket = 0;
 	List<String> nextExpressionString = new ArrayList<String>();
-	int ret = -1;
+	int ret = tokens.length - 1;
 	// A following token must exist, otherwise ArrayIndexOutOfBoundsException is thrown.
 	if (tokens[pos + 1].equals("(")) {
 	    leftBracket++;

@@ -26,8 +26,9 @@ public class Or extends Operation {
 	Expression right=null;
 	int leftBracket = 0;
 	List<String> nextExpressionString = new ArrayList<String>();
-	int ret = -1;
-	// A bracketed right operand is parsed recursively and ret becomes the matching ')' index.
+	int ret = tokens.length - 1;
+	// A bracketed right operand is parsed recursively and ret becomes the matching ')' index, or
+	// the last index when the ')' is missing.
 	if (tokens[pos + 1].equals("(")) {
 	    leftBracket++;
 	    for (int i=pos+2;i<tokens.length;i++) {

@@ -52,12 +52,12 @@ public class ConfigUpdateListener implements IUpdateListener {
             newConfigMap.remove(configRefreshInterval);
         }
         // Experiments whose key is gone leave the store and the ABId table, before the new keys are
-        // added, so an experiment moved to another key stays. configRefreshInterval is no JSON object,
-        // so setConfigFromJson refuses it.
+        // added, so an experiment moved to another key stays.
         if(oldConfigMap != null) {
             for(String oldConfigKey: oldConfigMap.keySet()){
                 ABExperimentConfig deletedConfig = new ABExperimentConfig();
-                if(newConfigMap.containsKey(oldConfigKey) || !deletedConfig.setConfigFromJson(oldConfigMap.get(oldConfigKey).content)) {
+                if(oldConfigKey.equals(configRefreshInterval) || newConfigMap.containsKey(oldConfigKey)
+                        || !deletedConfig.setConfigFromJson(oldConfigMap.get(oldConfigKey).content)) {
                     continue;
                 }
                 ABService.getInstance().removeExperimentFromABIdTable(ConmanConfigStore.getInstance().getExperimentConfig(deletedConfig.getExp_id()));

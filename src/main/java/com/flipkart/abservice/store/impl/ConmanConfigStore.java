@@ -53,11 +53,11 @@ public class ConmanConfigStore extends ExperimentConfigStore {
 
         /** Add the config only if the config is valid. */
 
-        for (Object expKey : configMap.keySet()) {
+        for (String expKey : configMap.keySet()) {
             config = new ABExperimentConfig();
 
             // Entries missing mandatory fields are skipped, not stored.
-            if( !config.setConfigFromJson(configMap.get((String) expKey).content)) {
+            if( !config.setConfigFromJson(configMap.get(expKey).content)) {
                 LOGGER.error("syntax error in config, experiment does not have all mandatory fields: " + expKey);
                 continue;
             }
@@ -66,7 +66,7 @@ public class ConmanConfigStore extends ExperimentConfigStore {
             ExperimentDistribution experimentDistribution = experimentRegistry.get(config.getType());
 
             if (experimentDistribution == null) {
-                LOGGER.error("unknown experiment type for: " + (String)expKey);
+                LOGGER.error("unknown experiment type for: " + expKey);
                 continue;
             }
 
@@ -76,8 +76,8 @@ public class ConmanConfigStore extends ExperimentConfigStore {
                 // earlier one.
                 setExperimentConfig(config);
             }else {
-                System.out.println("invalid config"+(String)expKey);
-                LOGGER.error("invalid bucket distribution for: " + (String)expKey);
+                System.out.println("invalid config"+expKey);
+                LOGGER.error("invalid bucket distribution for: " + expKey);
             }
         }
     }

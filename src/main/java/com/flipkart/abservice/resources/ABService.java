@@ -105,7 +105,7 @@ public class ABService {
     public ABResponse getAB(ABRequest requestData) {
 
         ABResponse responseData = new ABResponse();
-        responseData.setResponseMessage("OK");
+        responseData.setResponseMessage(ABServiceConstants.abResponseOK);
 
         String requestABId = requestData.getAbID();
         String expID = requestData.getExperimentID();
@@ -133,7 +133,7 @@ public class ABService {
 
         if (expConfig == null) {
             responseData.setBranch(null);
-            responseData.setResponseMessage("ExperimentConfigDoesNotExist");
+            responseData.setResponseMessage(ABServiceConstants.abResponseConfigDoesNotExist);
             return responseData;
         }
 
@@ -143,7 +143,7 @@ public class ABService {
                 !expConfig.getUserVerification().userLiesInSampleSpace(expID, expConfig.getPreMetadata(),
                                                                                 requestData.getUserContext())) {
             responseData.setBranch(null);
-            responseData.setResponseMessage("UserNotInSampleSpace");
+            responseData.setResponseMessage(ABServiceConstants.abResponseUserNotInSampleSpace);
             return responseData;
         }
 
@@ -157,14 +157,14 @@ public class ABService {
             // Tests in the same order as the condition above, so the first failing check decides
             // the message.
             if (!expConfig.getEnabled()) {
-                responseData.setResponseMessage("ExperimentNotEnabled");
+                responseData.setResponseMessage(ABServiceConstants.abResponseExperimentNotEnabled);
             } else if (expConfig.getStart_time() != null && expConfig.getStart_time().after(now)) {
-                responseData.setResponseMessage("ExperimentNotStartedYet");
+                responseData.setResponseMessage(ABServiceConstants.abResponseExperimentNotStartedYet);
             } else if (expConfig.getEnd_time() != null && expConfig.getEnd_time().before(now)) {
-                responseData.setResponseMessage("ExperimentExpired");
+                responseData.setResponseMessage(ABServiceConstants.abResponseExperimentExpired);
             } else {
                 LOGGER.error("ERROR: Unreachable block; Missing error message?");
-                responseData.setResponseMessage("ERROR");
+                responseData.setResponseMessage(ABServiceConstants.abResponseError);
             }
             return responseData;
         }
@@ -191,7 +191,7 @@ public class ABService {
                 // response then keeps the request's abID.
                 branch = experimentDistribution.computeBranch(expConfig.getBranches());
                 if(branch == null) {
-                    responseData.setResponseMessage("BranchesProbabilitySumLessThan100");
+                    responseData.setResponseMessage(ABServiceConstants.abResponseBranchesProbabilitySumLessThan100);
                     return responseData;
                 }
 
@@ -205,7 +205,7 @@ public class ABService {
             // version should have an entry here.
             if(!abIDTable.containsKey(abValue)) {
                 LOGGER.error("Critical: this block must have been unreachable, abvalue: " + abValue + " not found in abIDTable!!");
-                responseData.setResponseMessage("ERROR");
+                responseData.setResponseMessage(ABServiceConstants.abResponseError);
                 return responseData;
             }
 
@@ -270,7 +270,7 @@ public class ABService {
     public ABResponseWithJunction getABWithJunction(ABRequestWithJunction requestData) {
 
         ABResponseWithJunction responseData = new ABResponseWithJunction();
-        responseData.setResponseMessage("OK");
+        responseData.setResponseMessage(ABServiceConstants.abResponseOK);
 
         String requestABId = requestData.getAbID();
         String expID = requestData.getExperimentID();
@@ -312,7 +312,7 @@ public class ABService {
                     }
                 }
             }
-            responseData.setResponseMessage("ExperimentConfigDoesNotExist");
+            responseData.setResponseMessage(ABServiceConstants.abResponseConfigDoesNotExist);
             return responseData;
         }
 
@@ -320,7 +320,7 @@ public class ABService {
                 !expConfig.getUserVerification().userLiesInSampleSpace(expID, expConfig.getPreMetadata(),
                         requestData.getUserContext())) {
             responseData.setBranch(null);
-            responseData.setResponseMessage("UserNotInSampleSpace");
+            responseData.setResponseMessage(ABServiceConstants.abResponseUserNotInSampleSpace);
             return responseData;
         }
 
@@ -332,14 +332,14 @@ public class ABService {
             responseData.setBranch(null);
 
             if (!expConfig.getEnabled()) {
-                responseData.setResponseMessage("ExperimentNotEnabled");
+                responseData.setResponseMessage(ABServiceConstants.abResponseExperimentNotEnabled);
             } else if (expConfig.getStart_time() != null && expConfig.getStart_time().after(now)) {
-                responseData.setResponseMessage("ExperimentNotStartedYet");
+                responseData.setResponseMessage(ABServiceConstants.abResponseExperimentNotStartedYet);
             } else if (expConfig.getEnd_time() != null && expConfig.getEnd_time().before(now)) {
-                responseData.setResponseMessage("ExperimentExpired");
+                responseData.setResponseMessage(ABServiceConstants.abResponseExperimentExpired);
             } else {
                 LOGGER.error("ERROR: Unreachable block; Missing error message?");
-                responseData.setResponseMessage("ERROR");
+                responseData.setResponseMessage(ABServiceConstants.abResponseError);
             }
             return responseData;
         }
@@ -360,7 +360,7 @@ public class ABService {
                         .getExperimentDistribution(expConfig.getType());
                 branch = experimentDistribution.computeBranch(expConfig.getBranches());
                 if(branch == null) {
-                    responseData.setResponseMessage("BranchesProbabilitySumLessThan100");
+                    responseData.setResponseMessage(ABServiceConstants.abResponseBranchesProbabilitySumLessThan100);
                     return responseData;
                 }
 
@@ -372,7 +372,7 @@ public class ABService {
 
             if(!abIDTable.containsKey(abValue)) {
                 LOGGER.error("Critical: this block must have been unreachable, abvalue: " + abValue + " not found in abIDTable!!");
-                responseData.setResponseMessage("ERROR");
+                responseData.setResponseMessage(ABServiceConstants.abResponseError);
                 return responseData;
             }
 

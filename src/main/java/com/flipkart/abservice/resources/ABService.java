@@ -73,9 +73,7 @@ public class ABService {
         Map<String, ABExperimentConfig> configs = experimentConfigStore.getAllExperimentConfig();
 
         for(String expID: configs.keySet()) {
-            ABExperimentConfig expConfig = configs.get(expID);
-
-            addExperimentToABIdTable(expConfig);
+            addExperimentToABIdTable(configs.get(expID));
         }
     }
 

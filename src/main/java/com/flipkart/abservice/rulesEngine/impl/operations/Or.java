@@ -23,7 +23,6 @@ public class Or extends Operation {
 
     public int parse(String[] tokens, int pos, Stack<Expression> stack) {
 	Expression left = stack.pop();
-	Expression right=null;
 	int leftBracket = 0;
 	List<String> nextExpressionString = new ArrayList<String>();
 	int ret = tokens.length - 1;
@@ -52,9 +51,8 @@ public class Or extends Operation {
 	else {
 	    ret = findNextExpression(tokens, pos + 1, stack);
 	}
-	right = stack.pop();
 	this.leftOperand = left;
-	this.rightOperand = right;
+	this.rightOperand = stack.pop();
 	// Pushed so a following operator pops this node as its left operand.
 	stack.push(this);
 	return ret;
